@@ -693,8 +693,8 @@ public final class RsaCipher implements CipherInterface {
                 } else {
                     dataCipher2.decryptReInit();
                 }
-                int decLen = dataCipher2.decryptUpdate(decBuf, index, length - index, outBuf, 0);
-                decLen += dataCipher2.decryptFinal(outBuf, decLen);
+                int decLen = dataCipher2.decryptUpdate(decBuf, index, length - index, outBuf, outBufOffset);
+                decLen += dataCipher2.decryptFinal(outBuf, outBufOffset + decLen);
                 return decLen;
             } catch (final JSAFE_Exception ex) {
                 throw new CryptoException(ex);
