@@ -231,6 +231,7 @@ public final class RsaCipher implements CipherInterface {
                 //  Create the data ciphers...
                 dataCipher1 = newSymmetric(algName, crypto.I, fips);
                 dataCipher2 = newSymmetric(algName, crypto.I, fips);
+                dualKey = false;
                 if ((peerFlags & 1) != 0) {
                     dualKey = true;
                     dataCipher3 = newSymmetric(algName, crypto.I, fips);
@@ -695,6 +696,17 @@ public final class RsaCipher implements CipherInterface {
                 }
                 int decLen = dataCipher2.decryptUpdate(decBuf, index, length - index, outBuf, outBufOffset);
                 decLen += dataCipher2.decryptFinal(outBuf, outBufOffset + decLen);
+                if (dualKey) {
+                    final byte[] msgDigest = new byte[digestOut.length];
+                    digest.digestInit();
+                    digest.digestUpdate(bufARev, 0, bufARev.length);
+                    digest.digestUpdate(outBuf, outBufOffset, decLen);
+                    digest.digestFinal(msgDigest, 0);
+                    if (!sameBytes(msgDigest, digestOut)) {
+                        final String emsg = RsaLocalizedError.I("{0}: The message was altered in transit.", new Object[] { "crypto.rsa.R07.ex.fmt" });
+                        throw new CryptoException(emsg);
+                    }
+                }
                 return decLen;
             } catch (final JSAFE_Exception ex) {
                 throw new CryptoException(ex);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ralnoro.net.crypto.CryptoException;
 import com.ralnoro.net.crypto.rsa.peer.RsaPeer;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -73,6 +75,17 @@ class RsaCipherTest {
             }
         }));
         assertEquals("crypto.rsa.R06.ex.fmt: The session key message was altered in transit.", altered.getMessage());
+
+        //  Flip the last byte of a dual-key message from the peer...
+        final RsaCipher rc4 = new RsaCrypto("RC4", 512, 128).getCipher();
+        final RsaPeer peer = new RsaPeer("RC4", 512, 128, 1);
+        exchange(rc4, peer, UnaryOperator.identity());
+        final ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+        peer.encrypt("hello".getBytes(US_ASCII), sealed);
+        final byte[] message = sealed.toByteArray();
+        message[message.length - 1] ^= 1;
+        final CryptoException tampered = assertThrows(CryptoException.class, () -> rc4.decrypt(new ByteArrayInputStream(message), message.length, new byte[5], 0));
+        assertEquals("crypto.rsa.R07.ex.fmt: The message was altered in transit.", tampered.getMessage());
     }
 
     @Test
@@ -83,6 +96,8 @@ class RsaCipherTest {
         cipher.close();
         assertSame(cipher, crypto.getCipher());
         roundTrip(cipher, new RsaPeer("RC2", 512, 128, 1));
+        cipher.close();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> roundTrip(crypto.getCipher(), new RsaPeer("RC2", 512, 128, 0)));
     }
 
     //  Exchange keys, send two messages each way, and describe the cipher...
