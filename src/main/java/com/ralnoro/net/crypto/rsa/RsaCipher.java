@@ -112,7 +112,7 @@ public final class RsaCipher implements CipherInterface {
         if (fips != null) {
             fipsFlags = 904;
         }
-        int symKeyBits = crypto.S;
+        int symKeyBits = crypto.keyBits;
         if (algorithm.equals("AES")) {
             symKeyBits = 256;
         }
@@ -122,7 +122,7 @@ public final class RsaCipher implements CipherInterface {
             out.write(sizeMagic);
             out.write(0);
             out.writeInt(0);
-            out.writeInt(crypto.J);
+            out.writeInt(crypto.rsaBits);
             out.writeInt(symKeyBits);
             out.writeInt(peerOptions);
             out.writeInt(fipsFlags);
@@ -157,7 +157,7 @@ public final class RsaCipher implements CipherInterface {
                 keyBytes = 8;
                 keyLen = keyBytes;
                 formatByte2 = 0x6601;
-                algName = symAlgorithm + "/" + crypto.D + "/" + crypto.F;
+                algName = symAlgorithm + "/" + crypto.blockMode + "/" + crypto.padding;
                 blockSize = 8;
             }
             else if (algorithm.equals("TRIPLEDES")) {
@@ -165,26 +165,26 @@ public final class RsaCipher implements CipherInterface {
                 keyBytes = 24;
                 keyLen = keyBytes;
                 formatByte2 = 0x6603;
-                algName = symAlgorithm + "/" + crypto.D + "/" + crypto.F;
+                algName = symAlgorithm + "/" + crypto.blockMode + "/" + crypto.padding;
                 blockSize = 8;
             }
             else if (algorithm.equals("RC2")) {
                 symAlgorithm = "RC2";
-                keyBytes = crypto.A / 8;
+                keyBytes = crypto.keyBits / 8;
                 keyLen = effectiveBits / 8;
                 formatByte2 = 0x6602;
                 iv = new int[1];
-                iv[0] = crypto.A;
-                algName = symAlgorithm + '-' + effectiveBits + "/" + crypto.D + "/" + crypto.F;
+                iv[0] = crypto.keyBits;
+                algName = symAlgorithm + '-' + effectiveBits + "/" + crypto.blockMode + "/" + crypto.padding;
                 blockSize = 8;
             }
             else if (algorithm.equals("RC4")) {
                 symAlgorithm = "RC4";
-                keyBytes = crypto.A / 8;
+                keyBytes = crypto.keyBits / 8;
                 keyLen = effectiveBits / 8;
                 formatByte2 = 0x6801;
                 iv = new int[1];
-                iv[0] = crypto.A;
+                iv[0] = crypto.keyBits;
                 algName = symAlgorithm;
             }
             else {
@@ -194,7 +194,7 @@ public final class RsaCipher implements CipherInterface {
                 formatByte2 = 0x6610;
                 iv = new int[1];
                 iv[0] = 256;
-                algName = symAlgorithm + "256" + "/" + crypto.D + "/" + crypto.F;
+                algName = symAlgorithm + "256" + "/" + crypto.blockMode + "/" + crypto.padding;
             	blockSize = 16;
             }
             symName = algName;
@@ -210,7 +210,7 @@ public final class RsaCipher implements CipherInterface {
                     digestName = "SHA1";
                 }
                 else {
-                    digestName = crypto.B;
+                    digestName = crypto.defaultDigest;
                     defaultIV = true;
                 }
 
@@ -224,22 +224,22 @@ public final class RsaCipher implements CipherInterface {
                 }
 
                 //  Create a message digest...
-                digest = newDigest(digestName, crypto.I, fips);
+                digest = newDigest(digestName, crypto.implementation, fips);
                 digestSize = digest.getDigestSize();
                 digestOut = new byte[digestSize];
 
                 //  Create the data ciphers...
-                dataCipher1 = newSymmetric(algName, crypto.I, fips);
-                dataCipher2 = newSymmetric(algName, crypto.I, fips);
+                dataCipher1 = newSymmetric(algName, crypto.implementation, fips);
+                dataCipher2 = newSymmetric(algName, crypto.implementation, fips);
                 dualKey = false;
                 if ((peerFlags & 1) != 0) {
                     dualKey = true;
-                    dataCipher3 = newSymmetric(algName, crypto.I, fips);
-                    dataCipher4 = newSymmetric(algName, crypto.I, fips);
+                    dataCipher3 = newSymmetric(algName, crypto.implementation, fips);
+                    dataCipher4 = newSymmetric(algName, crypto.implementation, fips);
                 }
 
                 //  Generate the key pair...
-                final JSAFE_KeyPair keyPair = crypto.I(rsaBits, fips);
+                final JSAFE_KeyPair keyPair = crypto.generateKeyPair(rsaBits, fips);
                 pubKey = keyPair.getPublicKey();
                 privKey = keyPair.getPrivateKey();
                 pubKeyData = pubKey.getKeyData();
@@ -255,7 +255,7 @@ public final class RsaCipher implements CipherInterface {
                 out.writeInt(0xa400);
                 out.write(rsaMagic);
                 out.writeInt(rsaBits);
-                out.writeInt(crypto.Z);
+                out.writeInt(crypto.publicExponent);
                 out.write(pubKeyData[0]);
                 buf.writeTo(outStream);
                 outStream.flush();
@@ -282,35 +282,35 @@ public final class RsaCipher implements CipherInterface {
                 peerPubKeyData[0] = new byte[rsaBits / 8];
                 bufIn2.readFully(peerPubKeyData[0]);
                 peerPubKeyData[1] = pubKeyData[1];
-                peerPubKey = newPublicKey("RSA", crypto.I, fips);
+                peerPubKey = newPublicKey("RSA", crypto.implementation, fips);
                 peerPubKey.setKeyData(peerPubKeyData);
 
                 //  Create the RSA asymmetric cipher...
-                asymName = "RSA/" + crypto.C;
-                asymCipher = newAsymmetric(asymName, crypto.I, fips);
+                asymName = "RSA/" + crypto.rsaPadding;
+                asymCipher = newAsymmetric(asymName, crypto.implementation, fips);
 
                 //  Create the initialization vectors (except for RC4).
                 if (!algorithm.equals("RC4")) {
                     ivA = new byte[blockSize];
-                    crypto.I(ivA, 0, blockSize);
+                    crypto.nextBytes(ivA, 0, blockSize);
                     ivC = new byte[blockSize];
                     if (dualKey) {
                         ivB = new byte[blockSize];
-                        crypto.I(ivB, 0, blockSize);
+                        crypto.nextBytes(ivB, 0, blockSize);
                         ivD = new byte[blockSize];
                     }
                 }
                 
                 //  Generate the session keys...
-                sessionKeyA = newSecretKey(symAlgorithm, crypto.I, fips);
-                sessionKeyA.generateInit(iv, crypto.I());
+                sessionKeyA = newSecretKey(symAlgorithm, crypto.implementation, fips);
+                sessionKeyA.generateInit(iv, crypto.getRandom());
                 sessionKeyA.generate();
                 secretA = sessionKeyA.getSecretKeyData();
                 secretARev = reverse(secretA, 0, keyLen);
                 bufA = new byte[keyBytes];
                 if (dualKey) {
-                    sessionKeyB = newSecretKey(symAlgorithm, crypto.I, fips);
-                    sessionKeyB.generateInit(iv, crypto.I());
+                    sessionKeyB = newSecretKey(symAlgorithm, crypto.implementation, fips);
+                    sessionKeyB.generateInit(iv, crypto.getRandom());
                     sessionKeyB.generate();
                     secretB = sessionKeyB.getSecretKeyData();
                     reverseB = reverse(secretB, 0, keyLen);
@@ -337,7 +337,7 @@ public final class RsaCipher implements CipherInterface {
                 out.writeShort(0);
                 out.writeInt(formatByte2);
                 out.writeInt(0xa400);
-                asymCipher.encryptInit(peerPubKey, crypto.I());
+                asymCipher.encryptInit(peerPubKey, crypto.getRandom());
                 out.write(asymCipher.encryptUpdate(secretA, 0, keyLen));
                 out.write(asymCipher.encryptFinal());
                 if (dualKey) {
@@ -444,9 +444,9 @@ public final class RsaCipher implements CipherInterface {
                 digest.digestFinal(digestOut, 0);
                 outStream.write(digestOut);
                 outStream.flush();
-                sessionKeyC = newSecretKey(symAlgorithm, crypto.I, fips);
+                sessionKeyC = newSecretKey(symAlgorithm, crypto.implementation, fips);
                 if (dualKey) {
-                    sessionKeyD = newSecretKey(symAlgorithm, crypto.I, fips);
+                    sessionKeyD = newSecretKey(symAlgorithm, crypto.implementation, fips);
                 }
 
                 //  Set the initialization vectors...
@@ -601,11 +601,11 @@ public final class RsaCipher implements CipherInterface {
         int index = 0;
         try {
             if (padLen > 0) {
-                crypto.I(secretA, keyLen, padLen);
+                crypto.nextBytes(secretA, keyLen, padLen);
                 out.write(secretA, keyLen, padLen);
                 index += padLen;
                 if (dualKey) {
-                    crypto.I(secretB, keyLen, padLen);
+                    crypto.nextBytes(secretB, keyLen, padLen);
                     out.write(secretB, keyLen, padLen);
                     index += padLen;
                 }
@@ -781,7 +781,7 @@ public final class RsaCipher implements CipherInterface {
             digest.clearSensitiveData();
             digest = null;
         }
-        crypto.I(this);
+        crypto.release(this);
     }
 
     //  Get the configuration information...

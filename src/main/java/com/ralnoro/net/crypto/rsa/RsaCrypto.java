@@ -11,24 +11,22 @@ import java.util.ArrayDeque;
 public final class RsaCrypto {
 
     //  Field definitions...
-    final int						J;
-    final int						S;
-    final int						A;
-    final String					D = "CBC";
-    final String					F = "PKCS5Padding";
-    final String					B = "MD5";
-    final String					C = "PKCS1Block02Pad";
-    final String					I = "Java";
-    final int						Z = 65537;
+    final int						rsaBits;
+    final int						keyBits;
+    final String					blockMode = "CBC";
+    final String					padding = "PKCS5Padding";
+    final String					defaultDigest = "MD5";
+    final String					rsaPadding = "PKCS1Block02Pad";
+    final String					implementation = "Java";
+    final int						publicExponent = 65537;
     private final String			name;
     private final SecureRandom		random = new SecureRandom();
     private final ArrayDeque<RsaCipher>	closed = new ArrayDeque<>();
 
     public RsaCrypto(String algorithm, int rsaBits, int keyBits) {
         name = algorithm;
-        J = rsaBits;
-        S = keyBits;
-        A = keyBits;
+        this.rsaBits = rsaBits;
+        this.keyBits = keyBits;
     }
 
     public String getName() {
@@ -42,30 +40,30 @@ public final class RsaCrypto {
     }
 
     //  Take a closed cipher back...
-    synchronized void I(RsaCipher cipher) {
+    synchronized void release(RsaCipher cipher) {
         closed.push(cipher);
     }
 
     //  Make an RSA key pair of the given size...
-    JSAFE_KeyPair I(int bits, FIPS140Context fips) throws JSAFE_Exception {
+    JSAFE_KeyPair generateKeyPair(int bits, FIPS140Context fips) throws JSAFE_Exception {
         final JSAFE_KeyPair keyPair;
         if (fips != null) {
-            keyPair = JSAFE_KeyPair.getInstance("RSA", I, fips);
+            keyPair = JSAFE_KeyPair.getInstance("RSA", implementation, fips);
         } else {
-            keyPair = JSAFE_KeyPair.getInstance("RSA", I);
+            keyPair = JSAFE_KeyPair.getInstance("RSA", implementation);
         }
-        keyPair.generateInit(new int[] { bits, Z }, random);
+        keyPair.generateInit(new int[] { bits, publicExponent }, random);
         keyPair.generate();
         return keyPair;
     }
 
     //  Get the random source...
-    SecureRandom I() {
+    SecureRandom getRandom() {
         return random;
     }
 
     //  Fill part of an array with random bytes...
-    void I(byte[] b, int off, int len) {
+    void nextBytes(byte[] b, int off, int len) {
         final byte[] bytes = new byte[len];
         random.nextBytes(bytes);
         System.arraycopy(bytes, 0, b, off, len);
