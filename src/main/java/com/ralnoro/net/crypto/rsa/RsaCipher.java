@@ -135,11 +135,11 @@ public final class RsaCipher implements CipherInterface {
             final ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
             final DataInputStream bufIn = new DataInputStream(byteIn);
             if ((bufIn.readInt() & 255) != 0) {
-                final String emsg = RsaLocalizedError.I("{0}: Bad key size record version.", new Object[] { "crypto.rsa.R00.ex.fmt" });
+                final String emsg = RsaLocalizedError.format("{0}: Bad key size record version.", new Object[] { "crypto.rsa.R00.ex.fmt" });
                 throw new CryptoException(emsg);
             }
             if (bufIn.readInt() != 0) {
-                final String emsg = RsaLocalizedError.I("{0}: Bad key size exchange status.", new Object[] { "crypto.rsa.R01.ex.fmt" });
+                final String emsg = RsaLocalizedError.format("{0}: Bad key size exchange status.", new Object[] { "crypto.rsa.R01.ex.fmt" });
                 throw new CryptoException(emsg);
             }
             rsaBits = bufIn.readInt();
@@ -270,11 +270,11 @@ public final class RsaCipher implements CipherInterface {
                 final ByteArrayInputStream byteIn2 = new ByteArrayInputStream(bytes);
                 final DataInputStream bufIn2 = new DataInputStream(byteIn2);
                 if ((bufIn2.readInt() & 255) != 1) {
-                    final String emsg = RsaLocalizedError.I("{0}: Bad public key record version.", new Object[] { "crypto.rsa.R02.ex.fmt" });
+                    final String emsg = RsaLocalizedError.format("{0}: Bad public key record version.", new Object[] { "crypto.rsa.R02.ex.fmt" });
                     throw new CryptoException(emsg);
                 }
                 if (bufIn2.readInt() != 0) {
-                    final String emsg = RsaLocalizedError.I("{0}: Bad public key exchange status.", new Object[] { "crypto.rsa.R03.ex.fmt" });
+                    final String emsg = RsaLocalizedError.format("{0}: Bad public key exchange status.", new Object[] { "crypto.rsa.R03.ex.fmt" });
                     throw new CryptoException(emsg);
                 }
                 bufIn2.skipBytes(20);
@@ -373,11 +373,11 @@ public final class RsaCipher implements CipherInterface {
                 final ByteArrayInputStream byteIn3 = new ByteArrayInputStream(bytes);
                 final DataInputStream bufIn3 = new DataInputStream(byteIn3);
                 if ((bufIn3.readInt() & 255) != 1) {
-                    final String emsg = RsaLocalizedError.I("{0}: Bad session key record version.", new Object[] { "crypto.rsa.R04.ex.fmt" });
+                    final String emsg = RsaLocalizedError.format("{0}: Bad session key record version.", new Object[] { "crypto.rsa.R04.ex.fmt" });
                     throw new CryptoException(emsg);
                 }
                 if (bufIn3.readInt() != 0) {
-                    final String emsg = RsaLocalizedError.I("{0}: Bad session key exchange status.", new Object[] { "crypto.rsa.R05.ex.fmt" });
+                    final String emsg = RsaLocalizedError.format("{0}: Bad session key exchange status.", new Object[] { "crypto.rsa.R05.ex.fmt" });
                     throw new CryptoException(emsg);
                 }
                 if (!algorithm.equals("RC4")) {
@@ -429,7 +429,7 @@ public final class RsaCipher implements CipherInterface {
                 digest.digestUpdate(digInit, 0, digInit.length);
                 digest.digestFinal(digestOut, 0);
                 if (!sameBytes(digestOut, peerSignature)) {
-                    final String emsg = RsaLocalizedError.I("{0}: The session key message was altered in transit.", new Object[] { "crypto.rsa.R06.ex.fmt" });
+                    final String emsg = RsaLocalizedError.format("{0}: The session key message was altered in transit.", new Object[] { "crypto.rsa.R06.ex.fmt" });
                     throw new CryptoException(emsg);
                 }
                 digest.digestInit();
@@ -703,7 +703,7 @@ public final class RsaCipher implements CipherInterface {
                     digest.digestUpdate(outBuf, outBufOffset, decLen);
                     digest.digestFinal(msgDigest, 0);
                     if (!sameBytes(msgDigest, digestOut)) {
-                        final String emsg = RsaLocalizedError.I("{0}: The message was altered in transit.", new Object[] { "crypto.rsa.R07.ex.fmt" });
+                        final String emsg = RsaLocalizedError.format("{0}: The message was altered in transit.", new Object[] { "crypto.rsa.R07.ex.fmt" });
                         throw new CryptoException(emsg);
                     }
                 }

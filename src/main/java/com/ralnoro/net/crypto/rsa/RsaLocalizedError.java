@@ -6,7 +6,7 @@ import java.text.MessageFormat;
 final class RsaLocalizedError {
 
     //  Format the message with its arguments...
-    static String I(String format, Object[] args) {
+    static String format(String format, Object[] args) {
         return MessageFormat.format(format, args);
     }
 }
