@@ -149,14 +149,14 @@ public final class RsaCipher implements CipherInterface {
             peerParam = bufIn.readInt();
             
             //  Select the symmetric algorithm parameters...
-            int[] iv = null;
-            int formatByte2 = 0;
+            int[] keyParams = null;
+            int algId = 0;
             
             if (algorithm.equals("DES")) {
             	symAlgorithm = "DES";
                 keyBytes = 8;
                 keyLen = keyBytes;
-                formatByte2 = 0x6601;
+                algId = 0x6601;
                 algName = symAlgorithm + "/" + crypto.blockMode + "/" + crypto.padding;
                 blockSize = 8;
             }
@@ -164,7 +164,7 @@ public final class RsaCipher implements CipherInterface {
             	symAlgorithm = "3DES_EDE";
                 keyBytes = 24;
                 keyLen = keyBytes;
-                formatByte2 = 0x6603;
+                algId = 0x6603;
                 algName = symAlgorithm + "/" + crypto.blockMode + "/" + crypto.padding;
                 blockSize = 8;
             }
@@ -172,9 +172,9 @@ public final class RsaCipher implements CipherInterface {
                 symAlgorithm = "RC2";
                 keyBytes = crypto.keyBits / 8;
                 keyLen = effectiveBits / 8;
-                formatByte2 = 0x6602;
-                iv = new int[1];
-                iv[0] = crypto.keyBits;
+                algId = 0x6602;
+                keyParams = new int[1];
+                keyParams[0] = crypto.keyBits;
                 algName = symAlgorithm + '-' + effectiveBits + "/" + crypto.blockMode + "/" + crypto.padding;
                 blockSize = 8;
             }
@@ -182,18 +182,18 @@ public final class RsaCipher implements CipherInterface {
                 symAlgorithm = "RC4";
                 keyBytes = crypto.keyBits / 8;
                 keyLen = effectiveBits / 8;
-                formatByte2 = 0x6801;
-                iv = new int[1];
-                iv[0] = crypto.keyBits;
+                algId = 0x6801;
+                keyParams = new int[1];
+                keyParams[0] = crypto.keyBits;
                 algName = symAlgorithm;
             }
             else {
                 symAlgorithm = "AES";
                 keyBytes = 32;
                 keyLen = keyBytes;
-                formatByte2 = 0x6610;
-                iv = new int[1];
-                iv[0] = 256;
+                algId = 0x6610;
+                keyParams = new int[1];
+                keyParams[0] = 256;
                 algName = symAlgorithm + "256" + "/" + crypto.blockMode + "/" + crypto.padding;
             	blockSize = 16;
             }
@@ -201,7 +201,7 @@ public final class RsaCipher implements CipherInterface {
 
             try {
                 //  Select the digest name...
-                boolean defaultIV = false;
+                boolean defaultDigest = false;
                 if ((fipsFlags & 512) != 0 && (peerFlags & 4096) != 0) {
                     digestName = "SHA512";
                 } else if ((fipsFlags & 256) != 0 && (peerFlags & 2048) != 0) {
@@ -211,12 +211,12 @@ public final class RsaCipher implements CipherInterface {
                 }
                 else {
                     digestName = crypto.defaultDigest;
-                    defaultIV = true;
+                    defaultDigest = true;
                 }
 
                 //  If available, set the FIPS mode...
                 if (fips != null) {
-                    if ((peerFlags & 64) != 0 || ((peerFlags & 32) != 0 && algorithm.equals("AES") && !defaultIV)) {
+                    if ((peerFlags & 64) != 0 || ((peerFlags & 32) != 0 && algorithm.equals("AES") && !defaultDigest)) {
                         fips = fips.setMode(0);
                     } else {
                         fips = fips.setMode(1);
@@ -303,14 +303,14 @@ public final class RsaCipher implements CipherInterface {
                 
                 //  Generate the session keys...
                 sessionKeyA = newSecretKey(symAlgorithm, crypto.implementation, fips);
-                sessionKeyA.generateInit(iv, crypto.getRandom());
+                sessionKeyA.generateInit(keyParams, crypto.getRandom());
                 sessionKeyA.generate();
                 secretA = sessionKeyA.getSecretKeyData();
                 secretARev = reverse(secretA, 0, keyLen);
                 bufA = new byte[keyBytes];
                 if (dualKey) {
                     sessionKeyB = newSecretKey(symAlgorithm, crypto.implementation, fips);
-                    sessionKeyB.generateInit(iv, crypto.getRandom());
+                    sessionKeyB.generateInit(keyParams, crypto.getRandom());
                     sessionKeyB.generate();
                     secretB = sessionKeyB.getSecretKeyData();
                     reverseB = reverse(secretB, 0, keyLen);
@@ -335,7 +335,7 @@ public final class RsaCipher implements CipherInterface {
                 out.write(1);
                 out.write(2);
                 out.writeShort(0);
-                out.writeInt(formatByte2);
+                out.writeInt(algId);
                 out.writeInt(0xa400);
                 asymCipher.encryptInit(peerPubKey, crypto.getRandom());
                 out.write(asymCipher.encryptUpdate(secretA, 0, keyLen));
@@ -344,7 +344,7 @@ public final class RsaCipher implements CipherInterface {
                     out.write(1);
                     out.write(2);
                     out.writeShort(0);
-                    out.writeInt(formatByte2);
+                    out.writeInt(algId);
                     out.writeInt(0xa400);
                     asymCipher.encryptReInit();
                     out.write(asymCipher.encryptUpdate(secretB, 0, keyLen));
@@ -463,9 +463,9 @@ public final class RsaCipher implements CipherInterface {
                 if (dualKey) {
                     sigSize = dataCipher1.getOutputBufferSize(digestSize);
                 }
-                int temp = Math.max(sigSize, 256);
-                encBuf = new byte[temp];
-                decBuf = new byte[temp];
+                int workLen = Math.max(sigSize, 256);
+                encBuf = new byte[workLen];
+                decBuf = new byte[workLen];
                 padLen = (symKeyBits - effectiveBits) / 8;
 
                 //  Initialize the data ciphers...
